@@ -170,12 +170,12 @@ class ChatRoomActivity : AppCompatActivity() {
                 val snap = p0?.value as HashMap<String, String>
 
                 val messageData: Message = Message()
-                messageData.setMessageBody(snap["MessageBody"])
-                messageData.setMessageTime(snap["Time"])
-                messageData.setUserID(snap["Sender"])
-                messageData.setProfileName(snap["ProfileName"])
-                messageData.setChatRoomName("$filteredLocationName - $filteredLocationAddress")
-                messageData.setMessageKey(p0?.key)
+                messageData.messageBody = snap["MessageBody"]
+                messageData.messageTime = snap["Time"]
+                messageData.userID = snap["Sender"]
+                messageData.profileName = snap["ProfileName"]
+                messageData.chatRoomName = "$filteredLocationName - $filteredLocationAddress"
+                messageData.messageKey = p0?.key
 
                 // Index 0 holds the newest message. The reversed layout below shows index 0 at the
                 // bottom, so the newest message sits there.

@@ -88,10 +88,10 @@ class FriendListActivity : AppCompatActivity() {
                             // Boolean cast throws. That abandons this whole update and keeps the
                             // previous list on screen.
                             val map = ds.value as HashMap<*,*>
-                            friend.setFriendName(map.get("Name").toString())
-                            friend.setFriendID(map.get("UserID").toString())
-                            friend.setFriendNotification(map.get("Notification") as Boolean)
-                            friend.setFriendIsBlocked(map.get("Blocked") as Boolean)
+                            friend.friendName = map.get("Name").toString()
+                            friend.friendID = map.get("UserID").toString()
+                            friend.friendNotification = map.get("Notification") as Boolean
+                            friend.friendIsBlocked = map.get("Blocked") as Boolean
                             friendArray.add(friend)
                         }
                         // A fresh adapter is attached for every snapshot rather than updating the

@@ -114,12 +114,12 @@ class NewsFeedActivity : AppCompatActivity() {
                             // throws here. The catch below swallows it and retrievePostContent is
                             // never reached, so the feed stays empty.
                             val map = p0.value as HashMap<String, Any>
-                            person.setFriendName(map.get("Name").toString())
-                            person.setFriendID(map.get("UserID").toString())
-                            person.setFriendIsBlocked(map.get("Blocked") as Boolean)
+                            person.friendName = map.get("Name").toString()
+                            person.friendID = map.get("UserID").toString()
+                            person.friendIsBlocked = map.get("Blocked") as Boolean
                             // Blocked friends are left out, so they receive none of this user's
                             // posts and their posts are not shown.
-                            if (!person.getFriendIsBlocked()) {
+                            if (!person.friendIsBlocked) {
                                 friendArray.add(person)
                             }
                         }
@@ -182,8 +182,8 @@ class NewsFeedActivity : AppCompatActivity() {
         // This writes the post ID into each friend's Posts list. Friends added later never receive
         // posts made before they were added.
         for (p0 in friendArray) {
-            if (!p0.getFriendIsBlocked()) {
-                ref.child("Users").child(p0.getFriendID()).child("PublicWrite").child("NewsPost").child("Posts").updateChildren(isNotMyPost as Map<String, Any>)
+            if (!p0.friendIsBlocked) {
+                ref.child("Users").child(p0.friendID).child("PublicWrite").child("NewsPost").child("Posts").updateChildren(isNotMyPost as Map<String, Any>)
             }
         }
         hideKeyBoard()
@@ -231,23 +231,23 @@ class NewsFeedActivity : AppCompatActivity() {
 
                                 if (userID.equals(currentUserID)) {
                                     val message = Message()
-                                    message.setMessageBody(body)
-                                    message.setMessageTime(time)
-                                    message.setUserID(userID)
-                                    message.setProfileName(profileName)
-                                    message.setChatRoomName(chatroomID)
+                                    message.messageBody = body
+                                    message.messageTime = time
+                                    message.userID = userID
+                                    message.profileName = profileName
+                                    message.chatRoomName = chatroomID
                                     // Each post is inserted at index 0 and the layout is reversed
                                     // below, so index 0 is drawn at the bottom of the list.
                                     postsArray.add(0, message)
                                 } else {
                                     for (p0 in friendArray) {
-                                        if (p0.getFriendID() == userID) {
+                                        if (p0.friendID == userID) {
                                             val message = Message()
-                                            message.setMessageBody(body)
-                                            message.setMessageTime(time)
-                                            message.setUserID(userID)
-                                            message.setProfileName(profileName)
-                                            message.setChatRoomName(chatroomID)
+                                            message.messageBody = body
+                                            message.messageTime = time
+                                            message.userID = userID
+                                            message.profileName = profileName
+                                            message.chatRoomName = chatroomID
                                             postsArray.add(0, message)
                                         }
                                     }

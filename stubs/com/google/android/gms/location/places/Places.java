@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Places, a service of Google Play services on the device: it answers with
+ * the places that a test's or run's own call has put around the device with putPlacesAround.
+ */
+package com.google.android.gms.location.places;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Places {
+
+    private static List<Place> around = new ArrayList<>();
+
+    /** The test's or run's part: the places around the device, most likely first. */
+    public static synchronized void putPlacesAround(List<Place> places) {
+        around = new ArrayList<>(places);
+    }
+
+    static synchronized List<Place> placesAround() {
+        return new ArrayList<>(around);
+    }
+
+    public static PlaceDetectionClient getPlaceDetectionClient(Context context, PlacesOptions options) {
+        return new PlaceDetectionClient();
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Firebase Auth SDK (see FirebaseAuth). */
+package com.google.firebase.auth;
+
+public class FacebookAuthProvider {
+
+    public static AuthCredential getCredential(String accessToken) {
+        return new AuthCredential(accessToken);
+    }
+}
