@@ -41,7 +41,7 @@ public class DatabaseReference {
         return path.length == 0 ? null : path[path.length - 1];
     }
 
-    public Task<Void> updateChildren(Map<String, Object> update) {
+    public Task<Void> updateChildren(Map<String, ?> update) {
         database.update(path, update);
         return Tasks.forResult(null);
     }

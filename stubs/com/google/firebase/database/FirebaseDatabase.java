@@ -63,8 +63,8 @@ public class FirebaseDatabase {
     }
 
     /** Sets each given key under path (null deletes it), then tells the listeners what changed. */
-    synchronized void update(String[] path, Map<String, Object> values) {
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
+    synchronized void update(String[] path, Map<String, ?> values) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
             write(root, path, 0, entry.getKey(), toNode(entry.getValue()));
         }
         for (Registration registration : new ArrayList<>(registrations)) {

@@ -117,10 +117,11 @@ class LocationListActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), LOC_REQ_CODE)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
-        // Place data is loaded only for this request code with an OK result. Any other result
-        // leaves the list empty.
-        if (requestCode == LOC_REQ_CODE && resultCode == Activity.RESULT_OK)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Place data is loaded only for this request code once the permission is granted. A
+        // refusal leaves the list empty.
+        if (requestCode == LOC_REQ_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             getCurrentPlaceData()
     }
 }

@@ -1,0 +1,70 @@
+package com.cynodex.chittrchattr
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import com.facebook.login.LoginManager
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
+
+/** The host's part that Android and the other clients play: accounts, Picasso's provider, the looper. */
+object Host {
+    val db: DatabaseReference get() = FirebaseDatabase.getInstance().reference
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Puts a new Facebook account on the device and logs in through LoginActivity; gives the uid. */
+    fun signIn(name: String = "Jo Smith"): String {
+        LoginManager.putAccount(LoginManager.Account(UUID.randomUUID().toString(), name, "jo@mail.example"))
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<Button>(R.id.facebookLoginBtn).performClick()
+        idle()
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    /** A user that another client made, with a profile: the uid. */
+    fun otherUser(name: String): String {
+        val uid = UUID.randomUUID().toString()
+        db.child("Users/$uid/PublicRead").updateChildren(mapOf("Name" to name, "Description" to "Hi from $name"))
+        return uid
+    }
+
+    fun <T : Activity> start(type: Class<T>, vararg extras: Pair<String, String?>): T =
+        start(Intent().apply { extras.forEach { putExtra(it.first, it.second) } }, type)
+
+    fun <T : Activity> start(intent: Intent, type: Class<T>): T {
+        val activity = Robolectric.buildActivity(type, intent.setClassName("com.cynodex.chittrchattr", type.name)).setup().get()
+        idle()
+        return activity
+    }
+
+    fun send(activity: Activity, text: String) {
+        activity.findViewById<EditText>(R.id.newsFeedMessageInput).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_SEND) }
+        idle()
+    }
+
+    fun picasso() {
+        if (!providerMade) Robolectric.setupContentProvider(PicassoProvider::class.java)
+        providerMade = true
+    }
+    private var providerMade = false
+
+    /** Picasso delivers through delayed messages from its own threads. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(250) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
