@@ -8,7 +8,10 @@ import android.widget.Button
 import android.widget.EditText
 import com.facebook.login.LoginManager
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
@@ -22,12 +25,24 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Reads a value as another client would. */
+    fun read(path: String): Any? {
+        var value: Any? = null
+        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
     /** Puts a new Facebook account on the device and logs in through LoginActivity; gives the uid. */
     fun signIn(name: String = "Jo Smith"): String {
         LoginManager.putAccount(LoginManager.Account(UUID.randomUUID().toString(), name, "jo@mail.example"))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.facebookLoginBtn).performClick()
         idle()
+        shadowOf(login).nextStartedActivity
         return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
