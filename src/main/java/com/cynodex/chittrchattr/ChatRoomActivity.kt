@@ -174,7 +174,7 @@ class ChatRoomActivity : AppCompatActivity() {
                 messageData.messageTime = snap["Time"]
                 messageData.userID = snap["Sender"]
                 messageData.profileName = snap["ProfileName"]
-                messageData.chatRoomName = "$filteredLocationName - $filteredLocationAddress"
+                messageData.chatRoomName = chatRoomRef.key
                 messageData.messageKey = p0?.key
 
                 // Index 0 holds the newest message. The reversed layout below shows index 0 at the

@@ -2,7 +2,10 @@ package com.cynodex.chittrchattr
 
 import android.app.Activity
 import android.content.Intent
+import android.app.Dialog
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
@@ -42,7 +46,8 @@ object Host {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.facebookLoginBtn).performClick()
         idle()
-        shadowOf(login).nextStartedActivity
+        start(shadowOf(login).nextStartedActivity, ProfileActivity::class.java)
+        while (opened(login) != null) continue
         return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
@@ -66,6 +71,21 @@ object Host {
         activity.findViewById<EditText>(R.id.newsFeedMessageInput).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_SEND) }
         idle()
     }
+
+    /** The list, laid out so that its rows exist. */
+    fun list(activity: Activity, id: Int): RecyclerView = activity.findViewById<RecyclerView>(id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }
+
+    fun clickRow(activity: Activity, id: Int, position: Int) {
+        list(activity, id).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    fun opened(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     fun picasso() {
         if (!providerMade) Robolectric.setupContentProvider(PicassoProvider::class.java)

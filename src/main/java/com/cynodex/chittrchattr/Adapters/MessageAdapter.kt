@@ -193,10 +193,12 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                                             })
                                             builder.setPositiveButton("Yes", object : DialogInterface.OnClickListener{
                                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                                    // Only the entry under LocationRooms for this room
-                                                    // and message key is removed. The open list is not
-                                                    // refreshed here, hence the notice that follows.
-                                                    ref.child("Chatrooms").child("LocationRooms").child(message.chatRoomName).child(message.messageKey).removeValue()
+                                                    // Only the entry for this room and message key is
+                                                    // removed, under NewsFeedRooms in a news post's room.
+                                                    // The open list is not refreshed here, hence the
+                                                    // notice that follows.
+                                                    val rooms = if ((context as ChatRoomActivity).locationName != null) "LocationRooms" else "NewsFeedRooms"
+                                                    ref.child("Chatrooms").child(rooms).child(message.chatRoomName).child(message.messageKey).removeValue()
 
                                                     val builder2: AlertDialog.Builder = AlertDialog.Builder(this@MessageAdapter.context)
                                                     builder2.setMessage("Exit and Re-Enter the Chatroom to see changes")
