@@ -83,14 +83,15 @@ class FriendListActivity : AppCompatActivity() {
                         friendArray = ArrayList()
                         for (ds in p0.children) {
                             var friend = Friend()
-                            // Each friend child must be a map holding Name, UserID, Notification
-                            // and Blocked. A missing Notification or Blocked is null, so the
-                            // Boolean cast throws. That abandons this whole update and keeps the
-                            // previous list on screen.
+                            // Each friend child must be a map holding Name, UserID and Blocked. A
+                            // missing Notification, as in an entry made by a refused first send,
+                            // counts as false. A missing Blocked is null, so the Boolean cast
+                            // throws. That abandons this whole update and keeps the previous list
+                            // on screen.
                             val map = ds.value as HashMap<*,*>
                             friend.friendName = map.get("Name").toString()
                             friend.friendID = map.get("UserID").toString()
-                            friend.friendNotification = map.get("Notification") as Boolean
+                            friend.friendNotification = map.get("Notification") == true
                             friend.friendIsBlocked = map.get("Blocked") as Boolean
                             friendArray.add(friend)
                         }

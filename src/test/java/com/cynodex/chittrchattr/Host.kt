@@ -41,8 +41,8 @@ object Host {
     }
 
     /** Puts a new Facebook account on the device and logs in through LoginActivity; gives the uid. */
-    fun signIn(name: String = "Jo Smith"): String {
-        LoginManager.putAccount(LoginManager.Account(UUID.randomUUID().toString(), name, "jo@mail.example"))
+    fun signIn(name: String = "Jo Smith", facebookId: String = UUID.randomUUID().toString()): String {
+        LoginManager.putAccount(LoginManager.Account(facebookId, name, "jo@mail.example"))
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.facebookLoginBtn).performClick()
         idle()
