@@ -67,6 +67,9 @@ object Host {
         return activity
     }
 
+    fun chatWith(name: String, uid: String) =
+        start(PrivateMessageActivity::class.java, "FriendName" to name, "FriendID" to uid, "FriendDBName" to "")
+
     fun send(activity: Activity, text: String) {
         activity.findViewById<EditText>(R.id.newsFeedMessageInput).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_SEND) }
         idle()

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.cynodex.chittrchattr.Host.chatWith
 import com.cynodex.chittrchattr.Host.clickRow
 import com.cynodex.chittrchattr.Host.db
 import com.cynodex.chittrchattr.Host.idle
@@ -27,9 +28,6 @@ class PrivateMessageTest {
     private val annId = UUID.randomUUID().toString()
     private val ann = signIn("Ann", annId)
     private val bob = signIn("Bob")
-
-    private fun chatWith(name: String, uid: String) =
-        start(PrivateMessageActivity::class.java, "FriendName" to name, "FriendID" to uid, "FriendDBName" to "")
 
     private fun friend(owner: String, friend: String) = read("Users/$owner/PublicWrite/Friends/$friend") as HashMap<*, *>
 

@@ -119,7 +119,7 @@ class NewsFeedAdapter(val context: Context, val posts: MutableList<Message>, val
                                      override fun onClick(di: DialogInterface?, i: Int) {
                                          ref.child("AllNewsPosts").child(message.chatRoomName).child(currentUserID).removeValue()
                                          ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").child(message.chatRoomName).removeValue() // remove the chatroom from posts
-                                         ref.child("Chatrooms").child("NewsFeedRooms").child("NewsRoomID - "+message.chatRoomName+")").removeValue() //delete the chatroom
+                                         ref.child("Chatrooms").child("NewsFeedRooms").child("NewsRoomID - "+message.chatRoomName).removeValue() //delete the chatroom
                                          // Each friend holds their own copy of the post under
                                          // their NewsPost node, so each copy is removed
                                          // separately.

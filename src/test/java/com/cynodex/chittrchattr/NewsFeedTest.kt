@@ -1,0 +1,101 @@
+package com.cynodex.chittrchattr
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.widget.EditText
+import android.widget.TextView
+import com.cynodex.chittrchattr.Host.chatWith
+import com.cynodex.chittrchattr.Host.clickRow
+import com.cynodex.chittrchattr.Host.db
+import com.cynodex.chittrchattr.Host.idle
+import com.cynodex.chittrchattr.Host.latestDialog
+import com.cynodex.chittrchattr.Host.opened
+import com.cynodex.chittrchattr.Host.read
+import com.cynodex.chittrchattr.Host.send
+import com.cynodex.chittrchattr.Host.signIn
+import com.cynodex.chittrchattr.Host.start
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class NewsFeedTest {
+
+    private val annId = UUID.randomUUID().toString()
+    private val bobId = UUID.randomUUID().toString()
+    private val ann = signIn("Ann", annId)
+    private val bob = signIn("Bob", bobId)
+
+    private fun feed() = start(NewsFeedActivity::class.java)
+
+    private fun bodies(feed: NewsFeedActivity) = feed.postsArray.map { it.messageBody }
+
+    private fun posts(uid: String) = read("Users/$uid/PublicWrite/NewsPost/Posts") as Map<*, *>?
+
+    private fun press(button: Int) {
+        (latestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun postReachesOwnFeedAndUnblockedFriendsOnly() {
+        val carlId = UUID.randomUUID().toString()
+        val carl = signIn("Carl", carlId)
+        send(chatWith("Bob", bob), "hi Bob")
+        signIn("Bob", bobId)
+        send(chatWith("Ann", ann), "hi Ann")
+        db.child("Users/$bob/PublicWrite/Friends/$carl").updateChildren(mapOf("Blocked" to true))
+
+        val bobsFeed = feed()
+        send(bobsFeed, "big news")
+        assertEquals(listOf("big news"), bodies(bobsFeed))
+        assertEquals(posts(bob)!!.keys, posts(ann)!!.keys)
+        assertNull(posts(carl))
+        send(bobsFeed, " x")
+        assertEquals("No Spaces before or after text", bobsFeed.findViewById<EditText>(R.id.newsFeedMessageInput).hint)
+        bobsFeed.findViewById<android.view.View>(R.id.newsFeedInfoBtn).performClick()
+        assertTrue(latestDialog().findViewById<TextView>(R.id.modalInformation).text.contains("Post something"))
+
+        signIn("Carl", carlId)
+        send(feed(), "carl news")
+        signIn("Ann", annId)
+        assertEquals(listOf("big news"), bodies(feed()))
+        signIn("Bob", bobId)
+        assertEquals(listOf("big news"), bodies(feed()))
+    }
+
+    @Test
+    fun ownPostEntersOrDeletesAndFriendsPostOpensRoom() {
+        send(chatWith("Ann", ann), "hi Ann")
+        send(feed(), "big news")
+        val id = posts(bob)!!.keys.single() as String
+        val room = "Chatrooms/NewsFeedRooms/NewsRoomID - $id"
+
+        signIn("Ann", annId)
+        val annsFeed = feed()
+        clickRow(annsFeed, R.id.recyclerView_newsFeed, 0)
+        assertEquals(id, opened(annsFeed)!!.getStringExtra("newsChatRoomID"))
+
+        signIn("Bob", bobId)
+        val bobsFeed = feed()
+        clickRow(bobsFeed, R.id.recyclerView_newsFeed, 0)
+        press(DialogInterface.BUTTON_POSITIVE)
+        val chat = start(opened(bobsFeed)!!, ChatRoomActivity::class.java)
+        assertEquals("big news", chat.findViewById<TextView>(R.id.chatRoomTitleDisplay).text.toString())
+        send(chat, "first!")
+        assertEquals(listOf("first!"), chat.messageArray.map { it.messageBody })
+        assertEquals(1, (read(room) as Map<*, *>).size)
+
+        clickRow(bobsFeed, R.id.recyclerView_newsFeed, 0)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf<String>(), bodies(bobsFeed))
+        for (path in listOf("AllNewsPosts/$id", room)) assertNull(read(path))
+        assertNull(posts(bob))
+        assertNull(posts(ann))
+    }
+}
