@@ -1,7 +1,6 @@
 package com.cynodex.chittrchattr
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager

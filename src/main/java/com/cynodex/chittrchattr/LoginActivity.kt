@@ -16,8 +16,6 @@ import com.google.firebase.auth.FirebaseAuth
 
 class LoginActivity : AppCompatActivity() {
 
-    val TAG = "LoginActivity"
-
     // FirebaseAuth object
     private var firebaseAuth: FirebaseAuth? = null
 
