@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
-import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -16,6 +15,7 @@ import com.cynodex.chittrchattr.Host.latestDialog
 import com.cynodex.chittrchattr.Host.list
 import com.cynodex.chittrchattr.Host.opened
 import com.cynodex.chittrchattr.Host.otherUser
+import com.cynodex.chittrchattr.Host.press
 import com.cynodex.chittrchattr.Host.read
 import com.cynodex.chittrchattr.Host.send
 import com.cynodex.chittrchattr.Host.signIn
@@ -118,8 +118,7 @@ class ChatRoomTest {
             val button = latestDialog().findViewById<Button>(R.id.sendMessageBtnModal)
             assertEquals("DELETE YOUR MESSAGE", button.text.toString())
             button.performClick()
-            (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
+            press(DialogInterface.BUTTON_POSITIVE)
             assertNull(messages(path))
         }
     }
@@ -142,8 +141,7 @@ class ChatRoomTest {
         }
         input.setText("rude words")
         button.performClick()
-        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        press(DialogInterface.BUTTON_POSITIVE)
         val chooser = opened(report)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.app.Dialog
 import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -89,6 +90,12 @@ object Host {
     fun opened(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Presses a button of the latest AlertDialog; its handler runs on the looper. */
+    fun press(button: Int) {
+        (latestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
 
     fun picasso() {
         if (!providerMade) Robolectric.setupContentProvider(PicassoProvider::class.java)

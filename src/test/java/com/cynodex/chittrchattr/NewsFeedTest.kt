@@ -1,7 +1,6 @@
 package com.cynodex.chittrchattr
 
 import android.content.DialogInterface
-import android.support.v7.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
 import com.cynodex.chittrchattr.Host.chatWith
@@ -10,6 +9,7 @@ import com.cynodex.chittrchattr.Host.db
 import com.cynodex.chittrchattr.Host.idle
 import com.cynodex.chittrchattr.Host.latestDialog
 import com.cynodex.chittrchattr.Host.opened
+import com.cynodex.chittrchattr.Host.press
 import com.cynodex.chittrchattr.Host.read
 import com.cynodex.chittrchattr.Host.send
 import com.cynodex.chittrchattr.Host.signIn
@@ -35,11 +35,6 @@ class NewsFeedTest {
     private fun bodies(feed: NewsFeedActivity) = feed.postsArray.map { it.messageBody }
 
     private fun posts(uid: String) = read("Users/$uid/PublicWrite/NewsPost/Posts") as Map<*, *>?
-
-    private fun press(button: Int) {
-        (latestDialog() as AlertDialog).getButton(button).performClick()
-        idle()
-    }
 
     @Test
     fun postReachesOwnFeedAndUnblockedFriendsOnly() {

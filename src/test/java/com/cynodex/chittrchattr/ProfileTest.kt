@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    private fun opened(activity: android.app.Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+    private fun opened(activity: android.app.Activity) = Host.opened(activity)?.component?.className
 
     @Test
     fun termsAreAskedUntilAccepted() {
