@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.cynodex.chittrchattr.Host.chatWith
 import com.cynodex.chittrchattr.Host.clickRow
 import com.cynodex.chittrchattr.Host.db
-import com.cynodex.chittrchattr.Host.idle
 import com.cynodex.chittrchattr.Host.latestDialog
 import com.cynodex.chittrchattr.Host.opened
 import com.cynodex.chittrchattr.Host.press
