@@ -1,4 +1,7 @@
-/* Stand-in for the Facebook SDK (see com.facebook.login.LoginManager). */
+/*
+ * Stand-in for the Facebook SDK (see com.facebook.login.LoginManager): the token of a logged-in
+ * account.
+ */
 package com.facebook;
 
 public class AccessToken {

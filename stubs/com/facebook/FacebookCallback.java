@@ -1,4 +1,6 @@
-/* Stand-in for the Facebook SDK (see com.facebook.login.LoginManager). */
+/*
+ * Stand-in for the Facebook SDK (see com.facebook.login.LoginManager): what a login tells the app.
+ */
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK (see com.facebook.login.LoginManager). */
+/* Stand-in for the Facebook SDK (see com.facebook.login.LoginManager): a failed login. */
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook login SDK (see LoginManager). */
+/* Stand-in for the Facebook login SDK (see LoginManager): a finished login and its token. */
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -1,4 +1,6 @@
-/* Stand-in for the Firebase Auth SDK (see FirebaseAuth). */
+/*
+ * Stand-in for the Firebase Auth SDK (see FirebaseAuth): makes a credential from a Facebook token.
+ */
 package com.google.firebase.auth;
 
 public class FacebookAuthProvider {

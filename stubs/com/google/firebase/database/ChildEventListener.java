@@ -1,4 +1,7 @@
-/* Stand-in for the Firebase Realtime Database SDK (see FirebaseDatabase). */
+/*
+ * Stand-in for the Firebase Realtime Database SDK (see FirebaseDatabase): told of each child added,
+ * changed or removed.
+ */
 package com.google.firebase.database;
 
 public interface ChildEventListener {

@@ -1,4 +1,7 @@
-/* Stand-in for the Firebase Realtime Database SDK (see FirebaseDatabase). */
+/*
+ * Stand-in for the Firebase Realtime Database SDK (see FirebaseDatabase): told of a node's whole
+ * value.
+ */
 package com.google.firebase.database;
 
 public interface ValueEventListener {

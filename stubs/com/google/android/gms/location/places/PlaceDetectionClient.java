@@ -1,4 +1,4 @@
-/* Stand-in for Google Places (see Places). */
+/* Stand-in for Google Places (see Places): the client that finds the places around the device. */
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.tasks.Task;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Places (see Places); the app passes none. */
+/* Stand-in for Google Places (see Places): a filter on the places found; the app passes none. */
 package com.google.android.gms.location.places;
 
 public class PlaceFilter {

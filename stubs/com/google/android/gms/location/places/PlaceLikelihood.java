@@ -1,4 +1,4 @@
-/* Stand-in for Google Places (see Places). */
+/* Stand-in for Google Places (see Places): one place found around the device. */
 package com.google.android.gms.location.places;
 
 public class PlaceLikelihood {
