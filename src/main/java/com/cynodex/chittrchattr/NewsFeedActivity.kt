@@ -80,6 +80,9 @@ class NewsFeedActivity : AppCompatActivity() {
             }
         })
 
+        //the user has now seen the news feed, so the news notification is turned off
+        ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").updateChildren(mapOf("NewsNotification" to false))
+
         //Gets all the users friends
         fetchFriends()
 
@@ -99,14 +102,16 @@ class NewsFeedActivity : AppCompatActivity() {
 
     //Get a list of the users friends
     fun fetchFriends() {
-        // This fires once with the current friends and again on every change. Each run appends to
-        // friendArray and calls retrievePostContent again.
+        // This fires once with the current friends and again on every change. Each run lists the
+        // friends and their posts anew.
         ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").addValueEventListener(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError?) {
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 if (dataSnapshot != null) {
+                    friendArray.clear()
+                    postsArray.clear()
                     try {
                         for (p0 in dataSnapshot.children) {
                             val person = Friend()
@@ -184,6 +189,7 @@ class NewsFeedActivity : AppCompatActivity() {
         for (p0 in friendArray) {
             if (!p0.friendIsBlocked) {
                 ref.child("Users").child(p0.friendID).child("PublicWrite").child("NewsPost").child("Posts").updateChildren(isNotMyPost as Map<String, Any>)
+                ref.child("Users").child(p0.friendID).child("PublicWrite").child("NewsPost").updateChildren(mapOf("NewsNotification" to true))
             }
         }
         hideKeyBoard()
@@ -194,7 +200,10 @@ class NewsFeedActivity : AppCompatActivity() {
     //mapps the post to the corresponding friend
     fun retrievePostContent() {
         // onChildAdded fires once for every post ID already listed, then for each new one. Each ID
-        // triggers its own fetch of the post.
+        // triggers its own fetch of the post. The listener of an earlier run is removed first.
+        if (::childEvent.isInitialized) {
+            ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").removeEventListener(childEvent)
+        }
         childEvent = ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError?) {
                 TODO("not implemented")

@@ -2,10 +2,12 @@ package com.cynodex.chittrchattr
 
 import android.content.DialogInterface
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
 import com.cynodex.chittrchattr.Host.chatWith
 import com.cynodex.chittrchattr.Host.clickRow
 import com.cynodex.chittrchattr.Host.db
+import com.cynodex.chittrchattr.Host.idle
 import com.cynodex.chittrchattr.Host.latestDialog
 import com.cynodex.chittrchattr.Host.opened
 import com.cynodex.chittrchattr.Host.press
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,15 +38,21 @@ class NewsFeedTest {
 
     private fun posts(uid: String) = read("Users/$uid/PublicWrite/NewsPost/Posts") as Map<*, *>?
 
-    @Test
-    fun postReachesOwnFeedAndUnblockedFriendsOnly() {
-        val carlId = UUID.randomUUID().toString()
+    private val carlId = UUID.randomUUID().toString()
+
+    /** Bob is friends with Ann, and with Carl, whom he has blocked; Bob is signed in. */
+    private fun bobWithAnnAndBlockedCarl(): String {
         val carl = signIn("Carl", carlId)
         send(chatWith("Bob", bob), "hi Bob")
         signIn("Bob", bobId)
         send(chatWith("Ann", ann), "hi Ann")
         db.child("Users/$bob/PublicWrite/Friends/$carl").updateChildren(mapOf("Blocked" to true))
+        return carl
+    }
 
+    @Test
+    fun postReachesOwnFeedAndUnblockedFriendsOnly() {
+        val carl = bobWithAnnAndBlockedCarl()
         val bobsFeed = feed()
         send(bobsFeed, "big news")
         assertEquals(listOf("big news"), bodies(bobsFeed))
@@ -91,5 +100,36 @@ class NewsFeedTest {
         for (path in listOf("AllNewsPosts/$id", room)) assertNull(read(path))
         assertNull(posts(bob))
         assertNull(posts(ann))
+    }
+
+    @Test
+    fun friendsPostLightsNewsUntilTheFeedIsOpened() {
+        bobWithAnnAndBlockedCarl()
+        send(feed(), "big news")
+        fun newsIcon() = shadowOf(start(ProfileActivity::class.java).findViewById<ImageButton>(R.id.newsBtn).drawable).createdFromResId
+
+        signIn("Carl", carlId)
+        assertEquals(R.drawable.news_icon, newsIcon())
+        signIn("Ann", annId)
+        assertEquals(R.drawable.news_notify_icon, newsIcon())
+        feed()
+        assertEquals(R.drawable.news_icon, newsIcon())
+    }
+
+    @Test
+    fun friendsChangesListEachPostOnce() {
+        send(chatWith("Ann", ann), "hi Ann")
+        send(feed(), "bob news")
+        signIn("Ann", annId)
+        val annsFeed = feed()
+        send(annsFeed, "ann news")
+
+        signIn("Bob", bobId)
+        send(chatWith("Ann", ann), "again")
+        assertEquals(listOf("ann news", "bob news"), bodies(annsFeed))
+        assertEquals(1, annsFeed.friendArray.size)
+        db.child("Users/$ann/PublicWrite/Friends/$bob").updateChildren(mapOf("Blocked" to true))
+        idle()
+        assertEquals(listOf("ann news"), bodies(annsFeed))
     }
 }

@@ -74,11 +74,10 @@ class ProfileTest {
     }
 
     @Test
-    fun notificationIconsFollowFriendsAndNews() {
+    fun friendsIconFollowsUnblockedNotifications() {
         val uid = signIn()
         val profile = start(ProfileActivity::class.java)
         val friends = profile.findViewById<ImageButton>(R.id.friendsBtn)
-        val news = profile.findViewById<ImageButton>(R.id.newsBtn)
         fun icon(button: ImageButton) = shadowOf(button.drawable).createdFromResId
         val friendsRef = db.child("Users/$uid/PublicWrite/Friends")
 
@@ -91,14 +90,6 @@ class ProfileTest {
         friendsRef.child("b").updateChildren(mapOf("Notification" to false))
         idle()
         assertEquals(R.drawable.friends_icon, icon(friends))
-
-        val newsRef = db.child("Users/$uid/PublicWrite/NewsPost")
-        newsRef.updateChildren(mapOf("NewsNotification" to true))
-        idle()
-        assertEquals(R.drawable.news_notify_icon, icon(news))
-        newsRef.updateChildren(mapOf("NewsNotification" to false))
-        idle()
-        assertEquals(R.drawable.news_icon, icon(news))
     }
 
     @Test
