@@ -201,9 +201,7 @@ class NewsFeedActivity : AppCompatActivity() {
     fun retrievePostContent() {
         // onChildAdded fires once for every post ID already listed, then for each new one. Each ID
         // triggers its own fetch of the post. The listener of an earlier run is removed first.
-        if (::childEvent.isInitialized) {
-            ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").removeEventListener(childEvent)
-        }
+        removePostsListener()
         childEvent = ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError?) {
                 TODO("not implemented")
@@ -297,12 +295,16 @@ class NewsFeedActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        removePostsListener()
+    }
+
+    //stops listening for the user's post ids
+    fun removePostsListener() {
         //the listener only exists once the friends list has loaded
         if (::childEvent.isInitialized) {
             ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts")
                 .removeEventListener(childEvent)
         }
-
     }
 
 }
