@@ -26,6 +26,9 @@ public class DatabaseReference {
     public DatabaseReference child(String pathString) {
         List<String> names = new ArrayList<>(Arrays.asList(path));
         for (String name : pathString.split("/")) {
+            if (name.matches(".*[.#$\\[\\]].*")) {
+                throw new IllegalArgumentException("Invalid path: a key may not contain '.', '#', '$', '[' or ']': " + pathString);
+            }
             if (!name.isEmpty()) {
                 names.add(name);
             }

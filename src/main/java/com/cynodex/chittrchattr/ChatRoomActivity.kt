@@ -47,6 +47,9 @@ class ChatRoomActivity : AppCompatActivity() {
     var currentUserID: String? = null
     var filteredName: String? = null
     var filteredEmail: String? = null
+    // the room's messages listener and its node, removed when the screen is destroyed
+    lateinit var chatRoomRef: DatabaseReference
+    lateinit var childEvent: ChildEventListener
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,10 +69,10 @@ class ChatRoomActivity : AppCompatActivity() {
 
         // The filtered values are set only when both location fields are present.
         if (locationName != null && locationAddress != null) {
-            // Realtime Database keys cannot contain '.' or '#', and this name becomes part of the
-            // room's key.
-            filteredLocationName = locationName?.replace(".", ",")
-            filteredLocationAddress = locationAddress?.replace("#", "num: ")
+            // Realtime Database keys cannot contain '.', '#', '$', '[' or ']', and both values become
+            // part of the room's key.
+            filteredLocationName = locationName?.replace(".", ",")?.replace("#", "num: ")?.replace(Regex("[$\\[\\]]"), "")
+            filteredLocationAddress = locationAddress?.replace(".", ",")?.replace("#", "num: ")?.replace(Regex("[$\\[\\]]"), "")
         }
 
         if (locationName != null) {
@@ -152,14 +155,13 @@ class ChatRoomActivity : AppCompatActivity() {
 
     fun retrieveMessageContent() {
 
-        val chatRoomRef: DatabaseReference
         if (locationName != null) {
             chatRoomRef = ref.child("Chatrooms").child("LocationRooms").child("$filteredLocationName - $filteredLocationAddress")
         } else {
             chatRoomRef = ref.child("Chatrooms").child("NewsFeedRooms").child("NewsRoomID - $newsChatRoomID")
         }
 
-        chatRoomRef.addChildEventListener(object : ChildEventListener {
+        childEvent = chatRoomRef.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError?) {
             }
 
@@ -203,6 +205,11 @@ class ChatRoomActivity : AppCompatActivity() {
         val layoutManager = LinearLayoutManager(this)
         layoutManager.setReverseLayout(true)
         recyclerView_chatRoom.setLayoutManager(layoutManager)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        chatRoomRef.removeEventListener(childEvent)
     }
 
     fun hideKeyBoard() {

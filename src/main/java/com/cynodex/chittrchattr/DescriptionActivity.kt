@@ -24,6 +24,7 @@ class DescriptionActivity : AppCompatActivity() {
     var currentUserID: String? = ""
 
     lateinit var descriptionInput: EditText
+    lateinit var descriptionListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,9 +86,9 @@ class DescriptionActivity : AppCompatActivity() {
 
     fun retrieveDescription() {
         val ref = ref.child("Users").child(currentUserID).child("PublicRead")
-        // The value listener fires now and again on every later change, so the field is
-        // overwritten whenever PublicRead changes.
-        ref.addValueEventListener(object : ValueEventListener{
+        // The value listener fires now and again on every later change until the activity is
+        // destroyed, so the field is overwritten whenever PublicRead changes.
+        descriptionListener = ref.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(p0: DataSnapshot?) {
                 try {
                     val dataSnapshot = p0?.value
@@ -106,5 +107,10 @@ class DescriptionActivity : AppCompatActivity() {
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ref.child("Users").child(currentUserID).child("PublicRead").removeEventListener(descriptionListener)
     }
 }

@@ -33,6 +33,7 @@ class FriendListActivity : AppCompatActivity() {
     lateinit var infoBtn: ImageButton
     private var firebaseAuth: FirebaseAuth? = null
     lateinit var myModal: Dialog
+    lateinit var friendsListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,13 +69,13 @@ class FriendListActivity : AppCompatActivity() {
     }
 
     /**
-     * The listener stays attached, so every change under Friends rebuilds the whole list from the
-     * latest snapshot.
+     * The listener stays attached until the activity is destroyed, so every change under Friends
+     * rebuilds the whole list from the latest snapshot.
      */
     fun getFriends() {
         friendArray = ArrayList()
         val ref = ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends")
-        ref.addValueEventListener(object: ValueEventListener {
+        friendsListener = ref.addValueEventListener(object: ValueEventListener {
             override fun onDataChange(p0: DataSnapshot?) {
                 try {
                     if (p0 != null) {
@@ -113,5 +114,10 @@ class FriendListActivity : AppCompatActivity() {
 
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").removeEventListener(friendsListener)
     }
 }

@@ -83,7 +83,9 @@ class LocationListActivity : AppCompatActivity() {
         placeResponse.addOnCompleteListener(object : OnCompleteListener<PlaceLikelihoodBufferResponse> {
             override fun onComplete(task: Task<PlaceLikelihoodBufferResponse>) {
                 val placeList = ArrayList<Place>()
-                // task.result throws if the place lookup failed.
+                // task.result throws if the place lookup failed (no network, service unavailable),
+                // so a failed lookup leaves the list as it is.
+                if (!task.isSuccessful) return
                 val likelyPlaces = task.result
                 for (placeLikelihood in likelyPlaces) {
                     // freeze() copies the place out of the buffer. Entries read from a buffer stop

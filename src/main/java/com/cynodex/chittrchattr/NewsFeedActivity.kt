@@ -45,6 +45,7 @@ class NewsFeedActivity : AppCompatActivity() {
     lateinit var mAdView: AdView
     val TAG = "NewsFeedActivity"
     lateinit var childEvent: ChildEventListener
+    lateinit var friendsListener: ValueEventListener
 
     private var firebaseAuth: FirebaseAuth? = null
 
@@ -104,7 +105,7 @@ class NewsFeedActivity : AppCompatActivity() {
     fun fetchFriends() {
         // This fires once with the current friends and again on every change. Each run lists the
         // friends and their posts anew.
-        ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").addValueEventListener(object : ValueEventListener {
+        friendsListener = ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").addValueEventListener(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError?) {
             }
 
@@ -200,7 +201,8 @@ class NewsFeedActivity : AppCompatActivity() {
     //mapps the post to the corresponding friend
     fun retrievePostContent() {
         // onChildAdded fires once for every post ID already listed, then for each new one. Each ID
-        // triggers its own fetch of the post. The listener of an earlier run is removed first.
+        // triggers its own single fetch of the post. The listener of an earlier run is removed
+        // first.
         removePostsListener()
         childEvent = ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts").addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError?) {
@@ -218,7 +220,7 @@ class NewsFeedActivity : AppCompatActivity() {
             override fun onChildAdded(p0: DataSnapshot?, p1: String?) {
 
                 val dataSnapNew = p0?.key
-                ref.child("AllNewsPosts").child(dataSnapNew).addValueEventListener(object : ValueEventListener {
+                ref.child("AllNewsPosts").child(dataSnapNew).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError?) {
                         TODO("not implemented")
                     }
@@ -296,6 +298,11 @@ class NewsFeedActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         removePostsListener()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").removeEventListener(friendsListener)
     }
 
     //stops listening for the user's post ids

@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cynodex.chittrchattr.Adapters.MessageAdapter
@@ -77,20 +78,19 @@ class PrivateMessageActivity : AppCompatActivity() {
     fun sendMessageContent() {
 
         //Creates the Friend objects for both users in the database while no messages exist yet
+        //(or none have loaded yet)
         if (messageArray.size <= 0){
                 var friendObj: Map<String, Any?> = hashMapOf(
                         "Name" to friendName,
-                        "UserID" to friendID,
-                        "Blocked" to false
+                        "UserID" to friendID
                 )
-                ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).updateChildren(friendObj)
+                createFriend(ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID), friendObj)
 
                 friendObj = hashMapOf(
                         "Name" to filteredName,
-                        "UserID" to currentUserID,
-                        "Blocked" to false
+                        "UserID" to currentUserID
                 )
-                ref.child("Users").child(friendID).child("PublicWrite").child("Friends").child(currentUserID).updateChildren(friendObj)
+                createFriend(ref.child("Users").child(friendID).child("PublicWrite").child("Friends").child(currentUserID), friendObj)
             }
 
 
@@ -98,7 +98,7 @@ class PrivateMessageActivity : AppCompatActivity() {
         ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot?) {
                 val mFriend = p0?.value as HashMap<String, Any>
-                if (mFriend!!["Blocked"] as Boolean){
+                if (mFriend!!["Blocked"] == true){
                     messageTextfield.isEnabled = true
                     messageTextfield.hint = "Unblock User to send message"
                     messageTextfield.text.clear()
@@ -151,6 +151,20 @@ class PrivateMessageActivity : AppCompatActivity() {
         })
     }
 
+    //writes a Friend object; Blocked false goes only to an entry without a Blocked flag, so a block stays
+    fun createFriend(friendRef: DatabaseReference, friendObj: Map<String, Any?>) {
+        friendRef.updateChildren(friendObj)
+        friendRef.child("Blocked").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(p0: DataSnapshot?) {
+                if (p0?.value == null) friendRef.updateChildren(mapOf("Blocked" to false))
+            }
+
+            override fun onCancelled(p0: DatabaseError?) {
+
+            }
+        })
+    }
+
     private fun retrieveMessageContent(){
         var messageReferenceID: String?
         val friendStampDB = ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).child("DirectMessages")
@@ -163,7 +177,7 @@ class PrivateMessageActivity : AppCompatActivity() {
                 messageReferenceID = p0?.key
                 var whoSentMessage = "" + p0?.value
                 Log.d("WTF", "" + messageReferenceID)
-                database.getReferenceFromUrl("https://chat-app.example/").child("AllDirectMessages").child(messageReferenceID).addValueEventListener(object : ValueEventListener {
+                database.getReferenceFromUrl("https://chat-app.example/").child("AllDirectMessages").child(messageReferenceID).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot?) {
                         var retrievedMessage = p0?.value as HashMap<String, String>
                         val newMessage = Message()
@@ -223,6 +237,13 @@ class PrivateMessageActivity : AppCompatActivity() {
         if (inputMethodManager.isAcceptingText) {
             inputMethodManager.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
         }
+    }
+
+    //onStop removed the messages listener, so the chat is listed anew with a new one
+    override fun onRestart() {
+        super.onRestart()
+        messageArray.clear()
+        retrieveMessageContent()
     }
 
     override fun onStop() {

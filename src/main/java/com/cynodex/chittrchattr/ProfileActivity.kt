@@ -64,6 +64,9 @@ class ProfileActivity : AppCompatActivity() {
     lateinit var profileImageDisplay : ImageView
     lateinit var progileInfoBtn : ImageButton
 
+    // the database listeners of this screen, by the user's node that each listens to
+    val listeners = HashMap<String, ValueEventListener>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
@@ -105,9 +108,10 @@ class ProfileActivity : AppCompatActivity() {
             FirebaseAuth.getInstance().signOut()
             LoginManager.getInstance().logOut()
 
-            // send the user back to login activity
+            // send the user back to login activity, closing the signed-out profile
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
+            finish()
         }
 
         // click listener for chatrooms button
@@ -145,8 +149,8 @@ class ProfileActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        // These listeners stay attached to the activity, so the terms redirect and both
-        // notification icons follow later database changes.
+        // These listeners stay attached until the activity is destroyed, so the terms redirect and
+        // both notification icons follow later database changes.
         checkForAcceptedTerms()
         retrieveImageFromFirebase()
         checkForFriendNotifications()
@@ -155,13 +159,19 @@ class ProfileActivity : AppCompatActivity() {
 
     /**
      * onResume also runs right after onCreate, so the profile image is requested again on first
-     * start as well as on each return to this screen.
+     * start as well as on each return to this screen; each request replaces the listener of the
+     * one before.
      */
     override fun onResume() {
         super.onResume()
 
         // refresh the profile image
         retrieveImageFromFirebase()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        for ((node, listener) in listeners) ref.child("Users").child(currentUserID).child(node).removeEventListener(listener)
     }
 
     // method for permission
@@ -213,6 +223,12 @@ class ProfileActivity : AppCompatActivity() {
 
             //load in the profile image from phone gallery
             val bitmap = BitmapFactory.decodeFile(picture)
+            // A picture with no readable file path, as from a cloud source, gives no bitmap: it is
+            // neither shown nor uploaded.
+            if (bitmap == null) {
+                Toast.makeText(this, "Failed to load image", Toast.LENGTH_SHORT).show()
+                return
+            }
             profileImageDisplay.setImageBitmap(bitmap)
 
             // The upload reads the bitmap back from profileImageDisplay, so it must run after
@@ -259,7 +275,8 @@ class ProfileActivity : AppCompatActivity() {
     // retrieve the image from firebase
     fun retrieveImageFromFirebase() {
         // go to the user's public info and grab the profile image and user description
-        ref.child("Users").child(currentUserID).child("PublicRead").addValueEventListener(object : ValueEventListener {
+        listeners["PublicRead"]?.let { ref.child("Users").child(currentUserID).child("PublicRead").removeEventListener(it) }
+        listeners["PublicRead"] = ref.child("Users").child(currentUserID).child("PublicRead").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 try {
                     // get this user's profile image
@@ -293,7 +310,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     fun checkForAcceptedTerms() {
-        ref.child("Users").child(currentUserID).child("Private").addValueEventListener(object : ValueEventListener {
+        listeners["Private"] = ref.child("Users").child(currentUserID).child("Private").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 try {
                     // get the info from the private data access
@@ -322,7 +339,7 @@ class ProfileActivity : AppCompatActivity() {
 
     fun checkForNewsNotification() {
         // grab the user's news post info and check for notification
-        ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").addValueEventListener(object : ValueEventListener {
+        listeners["PublicWrite/NewsPost"] = ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 try {
                     // get this user's news notification value
@@ -354,7 +371,7 @@ class ProfileActivity : AppCompatActivity() {
 
     fun checkForFriendNotifications() {
         // grab each friend and check for notification
-        ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").addValueEventListener(object : ValueEventListener {
+        listeners["PublicWrite/Friends"] = ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 try {
                     if (dataSnapshot != null) {

@@ -20,6 +20,7 @@ import com.cynodex.chittrchattr.Host.read
 import com.cynodex.chittrchattr.Host.send
 import com.cynodex.chittrchattr.Host.signIn
 import com.cynodex.chittrchattr.Host.start
+import com.cynodex.chittrchattr.Adapters.MessageAdapter
 import com.google.android.gms.location.places.Place
 import com.google.android.gms.location.places.Places
 import org.junit.Assert.assertEquals
@@ -35,17 +36,17 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
 
-    private val name = "Cafe ${UUID.randomUUID()}."
-    private val room = "Chatrooms/LocationRooms/${name.replace(".", ",")} - num: 5 Main St"
+    private val id = UUID.randomUUID()
+    private val room = "Chatrooms/LocationRooms/Cafe east $id, - num: 5 Main St,"
 
-    private fun enterRoom() = start(ChatRoomActivity::class.java, "LocationName" to name, "LocationAddress" to "#5 Main St")
+    private fun enterRoom() = start(ChatRoomActivity::class.java, "LocationName" to "Cafe [east] $id.", "LocationAddress" to "#5 Main St.")
 
     private fun messages(path: String) = read(path) as HashMap<*, *>?
 
     /** Another user's message in the room, as their client writes it. */
-    private fun otherMessage(): String {
-        val other = otherUser("Ann")
-        db.child(room).push().updateChildren(mapOf("Sender" to other, "MessageBody" to "hi all", "ProfileName" to "Ann", "Time" to "1/1/26, 9:00 AM"))
+    private fun otherMessage(name: String = "Ann"): String {
+        val other = otherUser(name)
+        db.child(room).push().updateChildren(mapOf("Sender" to other, "MessageBody" to "hi all", "ProfileName" to name, "Time" to "1/1/26, 9:00 AM"))
         return other
     }
 
@@ -65,6 +66,11 @@ class ChatRoomTest {
         assertEquals(ChatRoomActivity::class.java.name, room.component!!.className)
         assertEquals("Place 3", room.getStringExtra("LocationName"))
         assertEquals("3 Main St", room.getStringExtra("LocationAddress"))
+
+        Places.putPlacesAround(null)
+        places.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(10, list(places, R.id.recyclerView_location).adapter!!.itemCount)
     }
 
     @Test
@@ -87,6 +93,11 @@ class ChatRoomTest {
 
         chat.findViewById<android.view.View>(R.id.chatRoomInfoBtn).performClick()
         assertTrue(latestDialog().findViewById<TextView>(R.id.modalInformation).text.startsWith("Say something in the chat"))
+
+        Host.lifecycle(chat).pause().stop().destroy()
+        otherMessage()
+        idle()
+        assertEquals(2, chat.messageArray.size)
     }
 
     @Test
@@ -103,6 +114,32 @@ class ChatRoomTest {
         assertEquals(PrivateMessageActivity::class.java.name, private.component!!.className)
         assertEquals(other, private.getStringExtra("FriendID"))
         assertEquals(listOf(uid, other).sorted().joinToString(" - "), private.getStringExtra("FriendDBName"))
+    }
+
+    @Test
+    fun rowsAndModalsActForTheUserTheyShow() {
+        signIn()
+        val ann = otherMessage()
+        val cid = otherMessage("Cid")
+        val chat = enterRoom()
+        fun changeProfile(uid: String) {
+            db.child("Users/$uid/PublicRead").updateChildren(mapOf("Description" to "new"))
+            idle()
+        }
+        clickRow(chat, R.id.recyclerView_chatRoom, 1)
+        latestDialog().dismiss()
+        clickRow(chat, R.id.recyclerView_chatRoom, 0)
+        changeProfile(ann)
+        latestDialog().findViewById<Button>(R.id.sendMessageBtnModal).performClick()
+        assertEquals(cid, opened(chat)!!.getStringExtra("FriendID"))
+
+        // a recycled row: Cid's row is bound to Ann's message
+        val row = list(chat, R.id.recyclerView_chatRoom).findViewHolderForAdapterPosition(0) as MessageAdapter.Holder
+        chat.adapter.bindViewHolder(row, 1)
+        changeProfile(cid)
+        row.itemView.performClick()
+        idle()
+        assertEquals("Ann", latestDialog().findViewById<TextView>(R.id.modalUserName).text.toString())
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
@@ -62,11 +63,18 @@ object Host {
     fun <T : Activity> start(type: Class<T>, vararg extras: Pair<String, String?>): T =
         start(Intent().apply { extras.forEach { putExtra(it.first, it.second) } }, type)
 
+    /** Starts a screen as Android would, with Picasso's provider made at the app's start. */
     fun <T : Activity> start(intent: Intent, type: Class<T>): T {
-        val activity = Robolectric.buildActivity(type, intent.setClassName("com.cynodex.chittrchattr", type.name)).setup().get()
+        picasso()
+        val controller = Robolectric.buildActivity(type, intent.setClassName("com.cynodex.chittrchattr", type.name)).setup()
+        controllers[controller.get()] = controller
         idle()
-        return activity
+        return controller.get()
     }
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+
+    /** Drives a started screen's lifecycle on, as leaving and returning to it does. */
+    fun lifecycle(activity: Activity): ActivityController<*> = controllers[activity]!!
 
     fun chatWith(name: String, uid: String) =
         start(PrivateMessageActivity::class.java, "FriendName" to name, "FriendID" to uid, "FriendDBName" to "")

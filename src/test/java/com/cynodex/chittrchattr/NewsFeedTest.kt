@@ -4,11 +4,13 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import com.cynodex.chittrchattr.Adapters.NewsFeedAdapter
 import com.cynodex.chittrchattr.Host.chatWith
 import com.cynodex.chittrchattr.Host.clickRow
 import com.cynodex.chittrchattr.Host.db
 import com.cynodex.chittrchattr.Host.idle
 import com.cynodex.chittrchattr.Host.latestDialog
+import com.cynodex.chittrchattr.Host.list
 import com.cynodex.chittrchattr.Host.opened
 import com.cynodex.chittrchattr.Host.press
 import com.cynodex.chittrchattr.Host.read
@@ -128,6 +130,12 @@ class NewsFeedTest {
         send(chatWith("Ann", ann), "again")
         assertEquals(listOf("ann news", "bob news"), bodies(annsFeed))
         assertEquals(1, annsFeed.friendArray.size)
+        // a recycled row: the row of Ann's post is bound to Bob's, then Ann sets a picture
+        val row = list(annsFeed, R.id.recyclerView_newsFeed).findViewHolderForAdapterPosition(0) as NewsFeedAdapter.Holder
+        annsFeed.adapter.bindViewHolder(row, 1)
+        db.child("Users/$ann/PublicRead").updateChildren(mapOf("ProfileImage" to "file:///ann.png"))
+        idle()
+        assertEquals(R.drawable.profile_placeholder, shadowOf(row.newsImage!!.drawable).createdFromResId)
         db.child("Users/$ann/PublicWrite/Friends/$bob").updateChildren(mapOf("Blocked" to true))
         idle()
         assertEquals(listOf("ann news"), bodies(annsFeed))

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.cynodex.chittrchattr.Adapters.FriendListAdapter
 import com.cynodex.chittrchattr.Host.chatWith
 import com.cynodex.chittrchattr.Host.clickRow
 import com.cynodex.chittrchattr.Host.db
@@ -27,7 +28,8 @@ class PrivateMessageTest {
 
     private val annId = UUID.randomUUID().toString()
     private val ann = signIn("Ann", annId)
-    private val bob = signIn("Bob")
+    private val bobId = UUID.randomUUID().toString()
+    private val bob = signIn("Bob", bobId)
 
     private fun friend(owner: String, friend: String) = read("Users/$owner/PublicWrite/Friends/$friend") as HashMap<*, *>
 
@@ -35,10 +37,13 @@ class PrivateMessageTest {
 
     @Test
     fun messageReachesBothChatsAndNotifies() {
+        db.child("Users/$ann/PublicWrite/Friends/$bob").updateChildren(mapOf("Blocked" to true))
         val bobsChat = chatWith("Ann", ann)
         send(bobsChat, "hey Ann")
         assertEquals(listOf("hey Ann"), bobsChat.messageArray.map { it.messageBody })
         assertEquals(true, friend(ann, bob)["Notification"])
+        assertEquals(true, friend(ann, bob)["Blocked"])
+        assertEquals(false, friend(bob, ann)["Blocked"])
         send(bobsChat, " hey")
         assertEquals("No Spaces before or after text", hint(bobsChat))
 
@@ -47,7 +52,6 @@ class PrivateMessageTest {
         assertEquals(listOf(bob), annsChat.messageArray.map { it.userID })
         assertEquals(false, friend(ann, bob)["Notification"])
 
-        db.child("Users/$ann/PublicWrite/Friends/$bob").updateChildren(mapOf("Blocked" to true))
         send(annsChat, "go away")
         assertEquals("Unblock User to send message", hint(annsChat))
         assertEquals(1, (read("Users/$ann/PublicWrite/Friends/$bob/DirectMessages") as Map<*, *>).size)
@@ -75,6 +79,21 @@ class PrivateMessageTest {
         val own = latestDialog().findViewById<Button>(R.id.sendMessageBtnModal)
         assertEquals("This is You", own.text.toString())
         assertFalse(own.isEnabled)
+        latestDialog().findViewById<Button>(R.id.reportModalBtn).performClick()
+        assertEquals("Ann", opened(annsChat)!!.getStringExtra("FriendName"))
+    }
+
+    @Test
+    fun chatListsWhatCameWhileItWasStopped() {
+        val bobsChat = chatWith("Ann", ann)
+        send(bobsChat, "hey Ann")
+        Host.lifecycle(bobsChat).pause().stop()
+        signIn("Ann", annId)
+        send(chatWith("Bob", bob), "hi Bob")
+        signIn("Bob", bobId)
+        Host.lifecycle(bobsChat).restart().resume()
+        idle()
+        assertEquals(listOf("hi Bob", "hey Ann"), bobsChat.messageArray.map { it.messageBody })
     }
 
     private fun friendRows(): Pair<FriendListActivity, Map<String, View>> {
@@ -96,6 +115,12 @@ class PrivateMessageTest {
         assertEquals(View.VISIBLE, rows["Bob"]!!.findViewById<View>(R.id.notificationDot).visibility)
         assertEquals(View.INVISIBLE, rows["Bob"]!!.findViewById<View>(R.id.blockedLabelDispaly).visibility)
         assertEquals(View.VISIBLE, rows["Carl"]!!.findViewById<View>(R.id.blockedLabelDispaly).visibility)
+        // a recycled row: Carl's row is bound to Bob
+        val row = list(friends, R.id.recyclerView_friendList).getChildViewHolder(rows["Carl"]!!) as FriendListAdapter.Holder
+        friends.adapter.bindViewHolder(row, friends.friendArray.indexOfFirst { it.friendID == bob })
+        db.child("Users/$carl/PublicRead").updateChildren(mapOf("Description" to "new"))
+        idle()
+        assertEquals(View.INVISIBLE, row.blockedLabel!!.visibility)
         rows["Bob"]!!.performClick()
         val chat = opened(friends)!!
         assertEquals(PrivateMessageActivity::class.java.name, chat.component!!.className)

@@ -42,6 +42,16 @@ class ProfileTest {
     }
 
     @Test
+    fun destroyedProfileStopsFollowingTheUser() {
+        val uid = signIn()
+        val profile = start(ProfileActivity::class.java)
+        Host.lifecycle(profile).pause().resume().pause().stop().destroy()
+        db.child("Users/$uid/PublicRead").updateChildren(mapOf("Description" to "later"))
+        idle()
+        assertEquals("", profile.findViewById<TextView>(R.id.descriptionProfileDisplay).text.toString())
+    }
+
+    @Test
     fun profileWritesUserAndShowsSavedDescription() {
         val uid = signIn("jo.smith")
         db.child("Users/$uid/PublicRead").updateChildren(mapOf("Description" to "I like chess"))

@@ -45,28 +45,43 @@ class FriendListAdapter(val context: Context, val friends: List<Friend>) : Recyc
         holder?.bindFriend(friends[position], context)
     }
 
+    override fun onViewRecycled(holder: Holder) {
+        holder.stopListening()
+    }
+
     inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
 
         val userNameRow = itemView?.findViewById<TextView>(R.id.friendRowNameDisplay)
         val userImage = itemView?.findViewById<ImageView>(R.id.friendRowImageDisplay)
         val notificationDot = itemView?.findViewById<ImageView>(R.id.notificationDot)
         val blockedLabel = itemView?.findViewById<TextView>(R.id.blockedLabelDispaly)
+        // the listener of the friend this row shows, with its node
+        var friendListener: Pair<DatabaseReference, ValueEventListener>? = null
+
+        // a row bound anew or recycled stops following the friend it showed
+        fun stopListening() {
+            friendListener?.let { it.first.removeEventListener(it.second) }
+        }
 
         fun bindFriend(friend: Friend, context: Context) {
 
             // This listener stays attached and runs again whenever the friend's PublicRead data
-            // changes.
-            ref.child("Users").child(friend.friendID)
-                .child("PublicRead").addValueEventListener(object : ValueEventListener {
+            // changes, until the row shows another friend.
+            stopListening()
+            val publicRead = ref.child("Users").child(friend.friendID)
+                .child("PublicRead")
+            friendListener = publicRead to publicRead.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot?) {
 
                         try {
-                            // Throws if the node is missing or not a map; the empty catch below
-                            // then leaves the image and labels as they were.
-                            val temp2 = dataSnapshot?.value as HashMap<String, Any>
+                            // A node that is missing or not a map counts as one without a picture.
+                            val temp2 = dataSnapshot?.value as? HashMap<String, Any> ?: hashMapOf<String, Any>()
                             if (temp2["ProfileImage"] != null) {
                                 // The image is loaded only when ProfileImage is present.
                                 Picasso.get().load(temp2["ProfileImage"].toString()).into(userImage)
+                            } else {
+                                // Drops a load still pending for this row and shows the placeholder.
+                                Picasso.get().load(null as String?).placeholder(R.drawable.profile_placeholder).into(userImage)
                             }
 
                             // When a notified friend is blocked, the dot's visibility is not set

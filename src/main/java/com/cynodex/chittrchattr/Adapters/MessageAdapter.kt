@@ -61,6 +61,10 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
         holder.bindMessage(message, context)
     }
 
+    override fun onViewRecycled(holder: Holder) {
+        holder.stopListening()
+    }
+
     inner class Holder(itemView: View?): RecyclerView.ViewHolder(itemView){
 
         val messageBodyDisplay = itemView?.findViewById<TextView>(R.id.messageBody)
@@ -77,6 +81,13 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
         lateinit var chattersArray: List<String>
         lateinit var alphaFriendDBName: String
 
+        // the listener of the author this row shows, with its node
+        var authorListener: Pair<DatabaseReference, ValueEventListener>? = null
+
+        // a row bound anew or recycled stops following the author it showed
+        fun stopListening() {
+            authorListener?.let { it.first.removeEventListener(it.second) }
+        }
 
 
         fun bindMessage(message: Message, context: Context) {
@@ -102,6 +113,12 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                 val modalUserName = myModal.findViewById<TextView>(R.id.modalUserName)
                 val modalDescription = myModal.findViewById<TextView>(R.id.modalDescription)
                 val modalImage = myModal.findViewById<ImageView>(R.id.modalImage)
+                // The modal's listeners, each with its node, are removed when it is dismissed.
+                val modalListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+                myModal.setOnDismissListener { for ((node, listener) in modalListeners) node.removeEventListener(listener) }
+                fun listenWhileOpen(node: DatabaseReference, listener: ValueEventListener) {
+                    modalListeners.add(node to node.addValueEventListener(listener))
+                }
 
                 val possibleContext1 = ChatRoomActivity().javaClass.simpleName
                 val possibleContext2 = PrivateMessageActivity().javaClass.simpleName
@@ -132,7 +149,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                 if(context.javaClass.simpleName == possibleContext1) {
                     // addValueEventListener delivers the current value and then every later
                     // change, so the modal updates while it stays open.
-                    ref.child("Users").child(message.userID).child("PublicRead").addValueEventListener(object : ValueEventListener {
+                    listenWhileOpen(ref.child("Users").child(message.userID).child("PublicRead"), object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             try {
                                 // A missing node gives a null value, and casting it throws. The
@@ -231,13 +248,16 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                     sendMessageButton = myModal.findViewById<Button>(R.id.sendMessageBtnModal)
                     sendMessageButton.isEnabled = true
                     sendMessageButton.setBackgroundColor(Color.parseColor("#FF0000"))
-                    ref.child("Users").child(message.userID).child("PublicRead").addValueEventListener(object : ValueEventListener {
+                    listenWhileOpen(ref.child("Users").child(message.userID).child("PublicRead"), object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot?) {
                             try {
                                 val value = dataSnapshot?.value as HashMap<String, Any>
                                 if (value["ProfileImage"] != null) {
                                     Picasso.get().load(value["ProfileImage"].toString()).into(modalImage)
                                 }
+                                // Your own message has no Friends entry below; the report names
+                                // its author from here.
+                                friendName = value["Name"] as String
                                 modalUserName.text = value["Name"] as String
 
                                 if (value["Description"] != null) {
@@ -255,7 +275,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                     if (currentUserID != friendUserID) {
                         // This reads the current user's own Friends entry for this person, which
                         // holds the Blocked flag.
-                        ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID).addValueEventListener(object : ValueEventListener {
+                        listenWhileOpen(ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID), object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                 try {
                                     val value = dataSnapshot?.value as HashMap<String, Any>
@@ -314,8 +334,11 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                 }
                 myModal.show()
             }
-            // This loads the author's avatar for the row from their PublicRead node.
-            ref.child("Users").child(message.userID).child("PublicRead").addValueEventListener(object : ValueEventListener {
+            // This loads the author's avatar for the row from their PublicRead node, until the row
+            // shows another message.
+            stopListening()
+            val publicRead = ref.child("Users").child(message.userID).child("PublicRead")
+            authorListener = publicRead to publicRead.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     try{
                         val value = dataSnapshot?.value as HashMap<String, Any>
@@ -325,6 +348,9 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                         friendUserID = message.userID.toString()
                         if (value["ProfileImage"] != null){
                             Picasso.get().load(value["ProfileImage"].toString()).into(messageImage)
+                        } else {
+                            // Drops a load still pending for this row and shows the placeholder.
+                            Picasso.get().load(null as String?).placeholder(R.drawable.profile_placeholder).into(messageImage)
                         }
 
                         // The click listener is attached only after this user's PublicRead

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cynodex.chittrchattr.ChatRoomActivity
@@ -52,23 +53,40 @@ class NewsFeedAdapter(val context: Context, val posts: MutableList<Message>, val
         holder.bindNews(posts[position],context)
     }
 
+    override fun onViewRecycled(holder: NewsFeedAdapter.Holder) {
+        holder.stopListening()
+    }
+
     inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView){
         val newsBodyDisplay = itemView?.findViewById<TextView>(R.id.newsMessageBody)
         val newsTimeDisplay = itemView?.findViewById<TextView>(R.id.newsDisplayTime)
         val newsUserName = itemView?.findViewById<TextView>(R.id.newsDisplayUsername)
         val newsImage = itemView?.findViewById<ImageView>(R.id.newsDisplayUserImage)
+        // the listener of the author this row shows, with its node
+        var authorListener: Pair<DatabaseReference, ValueEventListener>? = null
+
+        // a row bound anew or recycled stops following the author it showed
+        fun stopListening() {
+            authorListener?.let { it.first.removeEventListener(it.second) }
+        }
+
         fun bindNews(message: Message, context: Context){
             // This listener runs once now and again on every later change to the author's
-            // PublicRead node, so a new profile image replaces the old one in this row.
-            ref.child("Users").child(message.userID).child("PublicRead").addValueEventListener(object: ValueEventListener {
+            // PublicRead node, so a new profile image replaces the old one in this row, until the
+            // row shows another post.
+            stopListening()
+            val publicRead = ref.child("Users").child(message.userID).child("PublicRead")
+            authorListener = publicRead to publicRead.addValueEventListener(object: ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     try {
-                        // If the node is missing or is not a map, the cast throws, the exception
-                        // is caught, and the image view is left as it was.
-                        val userMap = dataSnapshot?.value as HashMap<String, Any>
+                        // A node that is missing or not a map counts as one without a picture.
+                        val userMap = dataSnapshot?.value as? HashMap<String, Any> ?: hashMapOf<String, Any>()
                         val image = userMap.get("ProfileImage")
                         if(image != null){
                             Picasso.get().load(image.toString()).into(newsImage)
+                        } else {
+                            // Drops a load still pending for this row and shows the placeholder.
+                            Picasso.get().load(null as String?).placeholder(R.drawable.profile_placeholder).into(newsImage)
                         }
                     } catch(ex: Exception){
 
