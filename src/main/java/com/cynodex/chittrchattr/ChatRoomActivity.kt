@@ -71,8 +71,9 @@ class ChatRoomActivity : AppCompatActivity() {
         if (locationName != null && locationAddress != null) {
             // Realtime Database keys cannot contain '.', '#', '$', '[' or ']', and both values become
             // part of the room's key.
-            filteredLocationName = locationName?.replace(".", ",")?.replace("#", "num: ")?.replace(Regex("[$\\[\\]]"), "")
-            filteredLocationAddress = locationAddress?.replace(".", ",")?.replace("#", "num: ")?.replace(Regex("[$\\[\\]]"), "")
+            val toKey = { value: String? -> value?.replace(".", ",")?.replace("#", "num: ")?.replace(Regex("[$\\[\\]]"), "") }
+            filteredLocationName = toKey(locationName)
+            filteredLocationAddress = toKey(locationAddress)
         }
 
         if (locationName != null) {

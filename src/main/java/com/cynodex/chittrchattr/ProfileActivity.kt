@@ -275,8 +275,9 @@ class ProfileActivity : AppCompatActivity() {
     // retrieve the image from firebase
     fun retrieveImageFromFirebase() {
         // go to the user's public info and grab the profile image and user description
-        listeners["PublicRead"]?.let { ref.child("Users").child(currentUserID).child("PublicRead").removeEventListener(it) }
-        listeners["PublicRead"] = ref.child("Users").child(currentUserID).child("PublicRead").addValueEventListener(object : ValueEventListener {
+        val publicRead = ref.child("Users").child(currentUserID).child("PublicRead")
+        listeners["PublicRead"]?.let { publicRead.removeEventListener(it) }
+        listeners["PublicRead"] = publicRead.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                 try {
                     // get this user's profile image

@@ -46,7 +46,7 @@ class FriendListAdapter(val context: Context, val friends: List<Friend>) : Recyc
     }
 
     override fun onViewRecycled(holder: Holder) {
-        holder.stopListening()
+        holder.friendListener.stop()
     }
 
     inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
@@ -55,22 +55,14 @@ class FriendListAdapter(val context: Context, val friends: List<Friend>) : Recyc
         val userImage = itemView?.findViewById<ImageView>(R.id.friendRowImageDisplay)
         val notificationDot = itemView?.findViewById<ImageView>(R.id.notificationDot)
         val blockedLabel = itemView?.findViewById<TextView>(R.id.blockedLabelDispaly)
-        // the listener of the friend this row shows, with its node
-        var friendListener: Pair<DatabaseReference, ValueEventListener>? = null
-
-        // a row bound anew or recycled stops following the friend it showed
-        fun stopListening() {
-            friendListener?.let { it.first.removeEventListener(it.second) }
-        }
+        val friendListener = RowListener()
 
         fun bindFriend(friend: Friend, context: Context) {
 
             // This listener stays attached and runs again whenever the friend's PublicRead data
             // changes, until the row shows another friend.
-            stopListening()
-            val publicRead = ref.child("Users").child(friend.friendID)
-                .child("PublicRead")
-            friendListener = publicRead to publicRead.addValueEventListener(object : ValueEventListener {
+            friendListener.listen(ref.child("Users").child(friend.friendID)
+                .child("PublicRead"), object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot?) {
 
                         try {

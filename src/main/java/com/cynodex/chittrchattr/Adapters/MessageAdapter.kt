@@ -62,7 +62,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
     }
 
     override fun onViewRecycled(holder: Holder) {
-        holder.stopListening()
+        holder.authorListener.stop()
     }
 
     inner class Holder(itemView: View?): RecyclerView.ViewHolder(itemView){
@@ -81,13 +81,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
         lateinit var chattersArray: List<String>
         lateinit var alphaFriendDBName: String
 
-        // the listener of the author this row shows, with its node
-        var authorListener: Pair<DatabaseReference, ValueEventListener>? = null
-
-        // a row bound anew or recycled stops following the author it showed
-        fun stopListening() {
-            authorListener?.let { it.first.removeEventListener(it.second) }
-        }
+        val authorListener = RowListener()
 
 
         fun bindMessage(message: Message, context: Context) {
@@ -336,9 +330,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
             }
             // This loads the author's avatar for the row from their PublicRead node, until the row
             // shows another message.
-            stopListening()
-            val publicRead = ref.child("Users").child(message.userID).child("PublicRead")
-            authorListener = publicRead to publicRead.addValueEventListener(object : ValueEventListener {
+            authorListener.listen(ref.child("Users").child(message.userID).child("PublicRead"), object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     try{
                         val value = dataSnapshot?.value as HashMap<String, Any>

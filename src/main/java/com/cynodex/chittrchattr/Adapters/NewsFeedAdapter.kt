@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.cynodex.chittrchattr.ChatRoomActivity
@@ -54,7 +53,7 @@ class NewsFeedAdapter(val context: Context, val posts: MutableList<Message>, val
     }
 
     override fun onViewRecycled(holder: NewsFeedAdapter.Holder) {
-        holder.stopListening()
+        holder.authorListener.stop()
     }
 
     inner class Holder(itemView: View?) : RecyclerView.ViewHolder(itemView){
@@ -62,21 +61,12 @@ class NewsFeedAdapter(val context: Context, val posts: MutableList<Message>, val
         val newsTimeDisplay = itemView?.findViewById<TextView>(R.id.newsDisplayTime)
         val newsUserName = itemView?.findViewById<TextView>(R.id.newsDisplayUsername)
         val newsImage = itemView?.findViewById<ImageView>(R.id.newsDisplayUserImage)
-        // the listener of the author this row shows, with its node
-        var authorListener: Pair<DatabaseReference, ValueEventListener>? = null
-
-        // a row bound anew or recycled stops following the author it showed
-        fun stopListening() {
-            authorListener?.let { it.first.removeEventListener(it.second) }
-        }
-
+        val authorListener = RowListener()
         fun bindNews(message: Message, context: Context){
             // This listener runs once now and again on every later change to the author's
             // PublicRead node, so a new profile image replaces the old one in this row, until the
             // row shows another post.
-            stopListening()
-            val publicRead = ref.child("Users").child(message.userID).child("PublicRead")
-            authorListener = publicRead to publicRead.addValueEventListener(object: ValueEventListener {
+            authorListener.listen(ref.child("Users").child(message.userID).child("PublicRead"), object: ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot?) {
                     try {
                         // A node that is missing or not a map counts as one without a picture.
