@@ -62,7 +62,7 @@ class ProfileActivity : AppCompatActivity() {
     lateinit var editDescriptionBtn : Button
     lateinit var descriptionDisplay : TextView
     lateinit var profileImageDisplay : ImageView
-    lateinit var progileInfoBtn : ImageButton
+    lateinit var profileInfoBtn : ImageButton
 
     // the database listeners of this screen, by the user's node that each listens to
     val listeners = HashMap<String, ValueEventListener>()
@@ -75,7 +75,7 @@ class ProfileActivity : AppCompatActivity() {
         firebaseAuth = FirebaseAuth.getInstance()
 
         // get the views
-        userNameDisplay = findViewById(R.id.userName) as TextView
+        userNameDisplay = findViewById(R.id.userName)
         logoutBtn = findViewById(R.id.logoutBtn)
         chatroomsBtn = findViewById(R.id.chatroomsBtn)
         newsBtn = findViewById(R.id.newsBtn)
@@ -83,7 +83,7 @@ class ProfileActivity : AppCompatActivity() {
         editDescriptionBtn = findViewById(R.id.editDescriptionBtn)
         descriptionDisplay = findViewById(R.id.descriptionProfileDisplay)
         profileImageDisplay = findViewById(R.id.profileImageDisplay)
-        progileInfoBtn = findViewById(R.id.profileInfoBtn)
+        profileInfoBtn = findViewById(R.id.profileInfoBtn)
 
         // get the current user and update the views
         val user: FirebaseUser? = firebaseAuth?.currentUser
@@ -144,7 +144,7 @@ class ProfileActivity : AppCompatActivity() {
         }
 
         // click listener for profile info button
-        progileInfoBtn.setOnClickListener {
+        profileInfoBtn.setOnClickListener {
             val intent = Intent(this, TermsPrivacyActivity::class.java)
             startActivity(intent)
         }
@@ -177,7 +177,7 @@ class ProfileActivity : AppCompatActivity() {
     // method for permission
     fun checkPermission() {
         // Below API 23, permissions are granted at install, so the picker opens directly.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), READIMAGE)
                 return
@@ -286,8 +286,7 @@ class ProfileActivity : AppCompatActivity() {
                     val descrip = userInfo["Description"]
 
                     if (descrip != null) {
-                        val descripTV: TextView = findViewById(R.id.descriptionProfileDisplay)
-                        descripTV.text = descrip.toString()
+                        descriptionDisplay.text = descrip.toString()
                     }
 
                     // ProfileImage holds the download URL written by saveImageInFirebase. Because
@@ -318,10 +317,10 @@ class ProfileActivity : AppCompatActivity() {
                     val userPrivateVals = dataSnapshot?.value as HashMap<String, Any?>
 
                     // get the value of the accepted terms
-                    val newsNotificationVal = userPrivateVals["AcceptedTermsPrivacy"]
+                    val acceptedTermsVal = userPrivateVals["AcceptedTermsPrivacy"]
 
                     // if the user hasnt accepted the terms
-                    if(newsNotificationVal == null) {
+                    if(acceptedTermsVal == null) {
                         // send user to the terms page
                         val intent = Intent(this@ProfileActivity, TermsPrivacyActivity::class.java)
                         startActivity(intent)
@@ -387,13 +386,13 @@ class ProfileActivity : AppCompatActivity() {
                         // notify icon. With no friends, the icon is left unchanged.
                         for (friend in dataSnapshot.children) {
                             // get this friend's values
-                            val nameMap = friend.value as HashMap<String, Any>
-                            val newsBlockedVal = nameMap["Blocked"]
+                            val friendMap = friend.value as HashMap<String, Any>
+                            val blockedVal = friendMap["Blocked"]
 
-                            val newsNotificationVal = nameMap["Notification"]
-                            if (newsNotificationVal == true) {
+                            val notificationVal = friendMap["Notification"]
+                            if (notificationVal == true) {
                                 // if this friend isnt blocked, there is a notification
-                                if (newsBlockedVal == true) {
+                                if (blockedVal == true) {
                                     friendsBtn.setImageResource(R.drawable.friends_icon)
                                 } else {
                                     notificationFound = true
