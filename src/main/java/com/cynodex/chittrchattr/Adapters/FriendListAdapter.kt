@@ -42,7 +42,7 @@ class FriendListAdapter(val context: Context, val friends: List<Friend>) : Recyc
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder?.bindFriend(friends[position], context)
+        holder.bindFriend(friends[position], context)
     }
 
     override fun onViewRecycled(holder: Holder) {
@@ -67,10 +67,10 @@ class FriendListAdapter(val context: Context, val friends: List<Friend>) : Recyc
 
                         try {
                             // A node that is missing or not a map counts as one without a picture.
-                            val temp2 = dataSnapshot?.value as? HashMap<String, Any> ?: hashMapOf<String, Any>()
-                            if (temp2["ProfileImage"] != null) {
+                            val userMap = dataSnapshot?.value as? HashMap<String, Any> ?: hashMapOf<String, Any>()
+                            if (userMap["ProfileImage"] != null) {
                                 // The image is loaded only when ProfileImage is present.
-                                Picasso.get().load(temp2["ProfileImage"].toString()).into(userImage)
+                                Picasso.get().load(userMap["ProfileImage"].toString()).into(userImage)
                             } else {
                                 // Drops a load still pending for this row and shows the placeholder.
                                 Picasso.get().load(null as String?).placeholder(R.drawable.profile_placeholder).into(userImage)

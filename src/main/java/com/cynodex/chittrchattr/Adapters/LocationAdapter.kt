@@ -21,7 +21,7 @@ class LocationAdapter(val context: Context, val locations: List<Place>, val item
     }
 
     override fun onBindViewHolder(holder: CustomLocationViewHolder, position: Int) {
-        holder?.bindLocation(locations[position], context)
+        holder.bindLocation(locations[position], context)
     }
 
     // At most 10 locations are shown

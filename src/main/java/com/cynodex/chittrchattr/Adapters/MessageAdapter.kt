@@ -114,8 +114,8 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                     modalListeners.add(node to node.addValueEventListener(listener))
                 }
 
-                val possibleContext1 = ChatRoomActivity().javaClass.simpleName
-                val possibleContext2 = PrivateMessageActivity().javaClass.simpleName
+                val chatRoomContext = ChatRoomActivity::class.java.simpleName
+                val privateMessageContext = PrivateMessageActivity::class.java.simpleName
 
                 reportBtn = myModal.findViewById<Button>(R.id.reportModalBtn)
                 reportBtn.setOnClickListener(object : View.OnClickListener {
@@ -123,13 +123,13 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                         // The screen is told apart by comparing class simple names. A chat room
                         // passes its room name as the location and a private chat passes an empty
                         // string. From any other context the button does nothing.
-                        if (context.javaClass.simpleName == possibleContext1) {
+                        if (context.javaClass.simpleName == chatRoomContext) {
                             var passUserToRM = Intent(context, ReportUserActivity::class.java)
                             passUserToRM.putExtra("FriendName", friendName)
                             passUserToRM.putExtra("FriendID", friendUserID)
                             passUserToRM.putExtra("LocationName", message.chatRoomName)
                             startActivity(context, passUserToRM, null)
-                        } else if (context.javaClass.simpleName == possibleContext2) {
+                        } else if (context.javaClass.simpleName == privateMessageContext) {
                             var passUserToRM = Intent(context, ReportUserActivity::class.java)
                             passUserToRM.putExtra("FriendName", friendName)
                             passUserToRM.putExtra("FriendID", friendUserID)
@@ -140,7 +140,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                 })
 
 
-                if(context.javaClass.simpleName == possibleContext1) {
+                if(context.javaClass.simpleName == chatRoomContext) {
                     // addValueEventListener delivers the current value and then every later
                     // change, so the modal updates while it stays open.
                     listenWhileOpen(ref.child("Users").child(message.userID).child("PublicRead"), object : ValueEventListener {
@@ -237,7 +237,7 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
 
                         override fun onCancelled(databaseError: DatabaseError?) {}
                     })
-                } else if (context.javaClass.simpleName == possibleContext2){
+                } else if (context.javaClass.simpleName == privateMessageContext){
                     // In a private chat the same button becomes a red block and unblock toggle.
                     sendMessageButton = myModal.findViewById<Button>(R.id.sendMessageBtnModal)
                     sendMessageButton.isEnabled = true
@@ -286,14 +286,14 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                                         sendMessageButton.setOnClickListener(object : View.OnClickListener {
                                             override fun onClick(v: View) {
                                                 //UPDATE BLOCK ON FIREBASE
-                                                var childUpdates1: HashMap<String, Any> = hashMapOf(
+                                                var childUpdates: HashMap<String, Any> = hashMapOf(
                                                     "Blocked" to false
                                                 )
                                                 // updateChildren writes only Blocked and keeps the
                                                 // friend's other fields. The value listener above
                                                 // then fires again and rebinds the label and click
                                                 // handler to the new state.
-                                                ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID).updateChildren(childUpdates1)
+                                                ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID).updateChildren(childUpdates)
                                                 // The label flips at once instead of waiting for
                                                 // that listener callback.
                                                 sendMessageButton.text = "Block User"
@@ -305,10 +305,10 @@ class MessageAdapter(val context: Context,val messages: List<Message>): Recycler
                                         sendMessageButton.setOnClickListener(object : View.OnClickListener {
                                             override fun onClick(v: View) {
                                                 //UPDATE BLOCK ON FIREBASE
-                                                var childUpdates1: HashMap<String, Any> = hashMapOf(
+                                                var childUpdates: HashMap<String, Any> = hashMapOf(
                                                     "Blocked" to true
                                                 )
-                                                ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID).updateChildren(childUpdates1)
+                                                ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendUserID).updateChildren(childUpdates)
                                                 sendMessageButton.text = "Unblock User"
                                             }
                                         })
