@@ -114,12 +114,12 @@ class NewsFeedActivity : AppCompatActivity() {
                     friendArray.clear()
                     postsArray.clear()
                     try {
-                        for (p0 in dataSnapshot.children) {
+                        for (friendSnapshot in dataSnapshot.children) {
                             val person = Friend()
                             // A child without a "Blocked" Boolean, or one that is not a map,
                             // throws here. The catch below swallows it and retrievePostContent is
                             // never reached, so the feed stays empty.
-                            val map = p0.value as HashMap<String, Any>
+                            val map = friendSnapshot.value as HashMap<String, Any>
                             person.friendName = map.get("Name").toString()
                             person.friendID = map.get("UserID").toString()
                             person.friendIsBlocked = map.get("Blocked") as Boolean
@@ -170,27 +170,27 @@ class NewsFeedActivity : AppCompatActivity() {
             "UserID" to currentUserID.toString(),
             "NewsBody" to postTextfield.text.toString(),
             "ProfileName" to filteredName.toString(),
-            "Time" to formattedDate.toString(),
+            "Time" to formattedDate,
             "NewsPostID" to "" + postIDRef.key
         )
 
         // The post is stored at AllNewsPosts/<postID>/<userID>, so a reader walks the children of
         // the post node to reach its fields.
-        postIDRef.child(currentUserID).updateChildren(newsPost as Map<String, Any>)
+        postIDRef.child(currentUserID).updateChildren(newsPost)
 
         //hashmap for User newsfeed mapping
         val isMyPost: HashMap<String, Int> = hashMapOf(postIDRef.key as String to 1)
         val userPostsRef = ref.child("Users").child(currentUserID).child("PublicWrite").child("NewsPost").child("Posts")
-        userPostsRef.updateChildren(isMyPost as Map<String, Any>)
+        userPostsRef.updateChildren(isMyPost)
 
         //hashmap for User's Friends newsfeed mapping
         val isNotMyPost: HashMap<String, Int> = hashMapOf(postIDRef.key as String to 2)
         // This writes the post ID into each friend's Posts list. Friends added later never receive
         // posts made before they were added.
-        for (p0 in friendArray) {
-            if (!p0.friendIsBlocked) {
-                ref.child("Users").child(p0.friendID).child("PublicWrite").child("NewsPost").child("Posts").updateChildren(isNotMyPost as Map<String, Any>)
-                ref.child("Users").child(p0.friendID).child("PublicWrite").child("NewsPost").updateChildren(mapOf("NewsNotification" to true))
+        for (friend in friendArray) {
+            if (!friend.friendIsBlocked) {
+                ref.child("Users").child(friend.friendID).child("PublicWrite").child("NewsPost").child("Posts").updateChildren(isNotMyPost)
+                ref.child("Users").child(friend.friendID).child("PublicWrite").child("NewsPost").updateChildren(mapOf("NewsNotification" to true))
             }
         }
         hideKeyBoard()
@@ -219,8 +219,8 @@ class NewsFeedActivity : AppCompatActivity() {
 
             override fun onChildAdded(p0: DataSnapshot?, p1: String?) {
 
-                val dataSnapNew = p0?.key
-                ref.child("AllNewsPosts").child(dataSnapNew).addListenerForSingleValueEvent(object : ValueEventListener {
+                val postID = p0?.key
+                ref.child("AllNewsPosts").child(postID).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError?) {
                         TODO("not implemented")
                     }
@@ -229,14 +229,14 @@ class NewsFeedActivity : AppCompatActivity() {
                         if (dataSnapshot != null) {
                             // Each child is the per-author node written by sendPostContent. It
                             // holds the post's fields.
-                            for (p0 in dataSnapshot!!.children) {
-                                val map = p0.value as HashMap<String, String>
+                            for (authorSnapshot in dataSnapshot.children) {
+                                val map = authorSnapshot.value as HashMap<String, String>
                                 Log.d("FINDME", "\n\n" + map + "\n\n")
-                                val body = map.get("NewsBody") as String?
-                                val time = map.get("Time") as String?
-                                val userID = map.get("UserID") as String?
-                                val profileName = map.get("ProfileName") as String?
-                                val chatroomID = map.get("NewsPostID")  as String?
+                                val body = map.get("NewsBody")
+                                val time = map.get("Time")
+                                val userID = map.get("UserID")
+                                val profileName = map.get("ProfileName")
+                                val chatroomID = map.get("NewsPostID")
 
                                 if (userID.equals(currentUserID)) {
                                     val message = Message()
@@ -249,8 +249,8 @@ class NewsFeedActivity : AppCompatActivity() {
                                     // below, so index 0 is drawn at the bottom of the list.
                                     postsArray.add(0, message)
                                 } else {
-                                    for (p0 in friendArray) {
-                                        if (p0.friendID == userID) {
+                                    for (friend in friendArray) {
+                                        if (friend.friendID == userID) {
                                             val message = Message()
                                             message.messageBody = body
                                             message.messageTime = time
