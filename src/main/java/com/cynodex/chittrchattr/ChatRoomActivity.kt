@@ -178,7 +178,7 @@ class ChatRoomActivity : AppCompatActivity() {
                 messageData.userID = snap["Sender"]
                 messageData.profileName = snap["ProfileName"]
                 messageData.chatRoomName = chatRoomRef.key
-                messageData.messageKey = p0?.key
+                messageData.messageKey = p0.key
 
                 // Index 0 holds the newest message. The reversed layout below shows index 0 at the
                 // bottom, so the newest message sits there.

@@ -72,7 +72,7 @@ class DescriptionActivity : AppCompatActivity() {
             )
             // updateChildren replaces only the Description key, leaving any other children of
             // PublicRead as they are.
-            ref.updateChildren(descriptionRef as Map<String, String>)
+            ref.updateChildren(descriptionRef)
 
             // The profile screen opens right after the write is issued, without waiting for it to
             // complete.
@@ -95,7 +95,7 @@ class DescriptionActivity : AppCompatActivity() {
                     // If the node is missing, the value is null and the cast throws. The empty
                     // catch then leaves the field unchanged.
                     val descriptionSnapshot = dataSnapshot as HashMap<String, String>
-                    val description = descriptionSnapshot["Description"] as String?
+                    val description = descriptionSnapshot["Description"]
                     descriptionInput.setText(description)
                 }
                 catch(e:Exception) {

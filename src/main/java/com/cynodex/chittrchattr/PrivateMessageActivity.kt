@@ -27,7 +27,7 @@ import java.util.Calendar
 
 class PrivateMessageActivity : AppCompatActivity() {
 
-    val TAG: String = "ChatRoomActivity"
+    val TAG: String = "PrivateMessageActivity"
     var isBlocked: Boolean = false
     private var database = FirebaseDatabase.getInstance()
     private var ref = database.getReferenceFromUrl("https://chat-app.example/")
@@ -98,7 +98,7 @@ class PrivateMessageActivity : AppCompatActivity() {
         ref.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(p0: DataSnapshot?) {
                 val mFriend = p0?.value as HashMap<String, Any>
-                if (mFriend!!["Blocked"] == true){
+                if (mFriend["Blocked"] == true){
                     messageTextfield.isEnabled = true
                     messageTextfield.hint = "Unblock User to send message"
                     messageTextfield.text.clear()
@@ -115,13 +115,13 @@ class PrivateMessageActivity : AppCompatActivity() {
                         val notificationObj = hashMapOf(
                                 "Notification" to true
                         )
-                        ref.child("Users").child(friendID).child("PublicWrite").child("Friends").child(currentUserID).updateChildren(notificationObj as Map<String, Any>)
+                        ref.child("Users").child(friendID).child("PublicWrite").child("Friends").child(currentUserID).updateChildren(notificationObj)
 
                         val message = hashMapOf(
                                 "MessageBody" to messageTextfield.text.toString(),
                                 "Time" to currentTime
                         )
-                        newMessageDB.updateChildren(message as Map<String, Any>)
+                        newMessageDB.updateChildren(message)
 
 
                         val messageReferenceID = newMessageDB.key
@@ -130,8 +130,8 @@ class PrivateMessageActivity : AppCompatActivity() {
                         val myStamp = hashMapOf(messageReferenceID to 1)
                         val otherStamp = hashMapOf(messageReferenceID to 2)
 
-                        friendStampDB.updateChildren(myStamp as Map<String, Any>)
-                        friendStampDB2.updateChildren(otherStamp as Map<String, Any>)
+                        friendStampDB.updateChildren(myStamp)
+                        friendStampDB2.updateChildren(otherStamp)
 
                         hideKeyBoard()
                         findViewById<EditText>(R.id.newsFeedMessageInput).text.clear()
@@ -140,7 +140,7 @@ class PrivateMessageActivity : AppCompatActivity() {
                         print("Stop posting spaces")
                         messageTextfield.hint = "No Spaces before or after text"
                         messageTextfield.isEnabled = true
-                        messageTextfield!!.text.clear()
+                        messageTextfield.text.clear()
                     }
                 }
             }
@@ -197,7 +197,7 @@ class PrivateMessageActivity : AppCompatActivity() {
                         val notificationObj = hashMapOf(
                                 "Notification" to false
                         )
-                        database.reference.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).updateChildren(notificationObj as Map<String, Any>)
+                        database.reference.child("Users").child(currentUserID).child("PublicWrite").child("Friends").child(friendID).updateChildren(notificationObj)
 
                         adapter.notifyDataSetChanged()
                     }
